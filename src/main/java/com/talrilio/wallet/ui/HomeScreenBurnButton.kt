@@ -1,0 +1,43 @@
+/*
+ * Works only through two states owned by the caller: it parses the amount text, forwards a valid
+ * amount to the view model, and resets both states so the dialog disappears.
+ */
+package com.talrilio.wallet.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import kotlin.text.toDoubleOrNull
+
+import com.talrilio.wallet.viewmodel.WalletViewModel
+
+// Confirm button of the burn dialog: burns a positive amount, then closes and clears the dialog.
+@Composable
+internal fun HomeScreenBurnButton(
+    viewModel: WalletViewModel,
+    burnAmountState: MutableState<String>,
+    showBurnDialogState: MutableState<Boolean>
+) {
+    // Delegated vars write straight back to the caller's states, which is how closing and clearing
+    // reach the dialog.
+    var burnAmount by burnAmountState
+    var showBurnDialog by showBurnDialogState
+    androidx.compose.material3.Button(
+        onClick = {
+            val amount = burnAmount.toDoubleOrNull()
+            if (amount != null && amount > 0) {
+                viewModel.burnBrahma(amount)
+            }
+            showBurnDialog = false
+            burnAmount = ""
+        },
+        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+            containerColor = Color(0xFFFF5544),
+            contentColor = Color.White
+        )
+    ) {
+        androidx.compose.material3.Text("Burn")
+    }
+}
