@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun SettingsScreenMnemonicText(mnemonicState: State<String>) {
+internal fun SettingsScreenMnemonicText(mnemonicState: State<String>) {
     // The value is read during composition, so this Text recomposes whenever the state changes.
     Text(
         mnemonicState.value,

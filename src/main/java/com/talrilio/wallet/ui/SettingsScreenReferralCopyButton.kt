@@ -20,7 +20,7 @@ import com.talrilio.wallet.Constants
 import com.talrilio.wallet.R
 
 @Composable
-private fun SettingsScreenReferralCopyButton(referralLink: String, context: Context) {
+internal fun SettingsScreenReferralCopyButton(referralLink: String, context: Context) {
     // The lambda is keyed on both the link and the context, so it is rebuilt when either changes;
     // without both keys, a stale link or context could be used.
     val copyShare =
