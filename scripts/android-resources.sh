@@ -13,7 +13,7 @@ unpack() { # AAR folder, class folder
     tmp=$(mktemp -d)
     unzip -q -o "$aar" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/versions/*' 'module-info.class' -d "$2"
+      [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/versions/*' 'module-info.class' -d "$2"
     done
     rm -rf "$tmp"
   done

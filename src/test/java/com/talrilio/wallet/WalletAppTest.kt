@@ -103,6 +103,9 @@ class WalletAppTest {
 
     private fun newAddress() = crypto.deriveAddress(crypto.keysFromMnemonic(CryptoManager.newMnemonic()).publicKey)
 
+    private fun clipboard() =
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
     private fun score(n: BrahNode) = runBlocking { ChainCheck.score(BrahRpc(listOf(n.url))) }
 
     @Test
@@ -213,6 +216,8 @@ class WalletAppTest {
         assertEquals(2.0, node.balance(b), 0.0)
         type("Amount", "1000"); click("Send coins")
         waitFor("Send failed: insufficient balance")
+        tab("Receive"); click("Copy address")
+        assertEquals(a, clipboard())
 
         tab("Home")
         click("Burn BRAH"); type("Amount to burn", "1"); click("Burn")
@@ -277,7 +282,7 @@ class WalletAppTest {
 
         compose.onNodeWithContentDescription("Copy wallet link and your invite link")
             .performSemanticsAction(SemanticsActions.OnClick)
-        val clip = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        val clip = clipboard()
         assertTrue(clip.contains(Constants.shareDownloadUrl()) && clip.contains("ref=$b"))
     }
 
