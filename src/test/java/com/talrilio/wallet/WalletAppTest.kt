@@ -194,7 +194,7 @@ class WalletAppTest {
 
     @Test
     fun mineSendBurnHideAndL2() {
-        launch()
+        val walletA = launch()
         val a = createWallet()
         tab("Mine"); click("Mine")
         waitFor("Mined block #4", substring = true)
@@ -203,7 +203,8 @@ class WalletAppTest {
         tab("Home")
         waitFor("Brahma Coin: 60.0 BRAH")
 
-        val b = newAddress()
+        val phraseB = CryptoManager.newMnemonic()
+        val b = crypto.deriveAddress(crypto.keysFromMnemonic(phraseB).publicKey)
         tab("Send")
         type("Receiver", "BRM123"); type("Amount", "2"); click("Send coins")
         waitFor("Invalid receiver address")
@@ -235,6 +236,11 @@ class WalletAppTest {
         waitFor("L2 launches closed. Nothing was submitted.")
         assertEquals(4, node.tip())
 
+        walletA.close()
+        prefs.edit().clear().commit()
+        launch()
+        createWallet(phraseB)
+        waitFor("Brahma Coin: 12.0 BRAH") // the 2 sent plus its join bonus
         node.stop()
         tab("Mine"); click("Mine")
         waitFor("Mining failed", substring = true)
