@@ -151,6 +151,10 @@ class CryptoManager {
             return MnemonicUtils.generateMnemonic(entropy)
         }
 
+        /** Trim, lowercase and collapse runs of whitespace to single spaces. */
+        fun normalizeMnemonic(phrase: String): String =
+            phrase.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
+
         fun isValidMnemonic(phrase: String): Boolean {
             val normalized = normalizeMnemonic(phrase)
             if (normalized.isEmpty()) return false
@@ -230,10 +234,6 @@ private fun hexNibble(c: Char): Int =
         in 'A'..'F' -> c - 'A' + 10
         else -> throw IllegalArgumentException("not a hex digit: '$c'")
     }
-
-/** Trim, lowercase and collapse runs of whitespace to single spaces. */
-private fun normalizeMnemonic(phrase: String): String =
-    phrase.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }.joinToString(" ")
 
 /** A SecureRandom whose output is the SHAKE256 stream of one seed, so key generation repeats. */
 private class SeedStreamRandom(seed: ByteArray) : SecureRandom() {

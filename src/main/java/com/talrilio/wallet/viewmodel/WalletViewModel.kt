@@ -115,7 +115,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val rows = withContext(Dispatchers.IO) { rpc.call("brah_getBalances", listOf(addr)) }?.asJsonArray
                     ?: return@launch
-                _balances.value = rows.map { Gson().fromJson(it, TokenBalance::class.java) }
+                val gson = Gson()
+                _balances.value = rows.map { gson.fromJson(it, TokenBalance::class.java) }
             } catch (_: Exception) {
                 // The chain check reports an unreachable node.
             }
@@ -142,8 +143,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun walletFor(phrase: String): Pair<VaultWallet, KeyPair> {
         val keys = cryptoManager.keysFromMnemonic(phrase)
-        val words = phrase.trim().lowercase().split(Regex("\\s+")).joinToString(" ")
-        return VaultWallet(cryptoManager.deriveAddress(keys.publicKey), words) to keys
+        return VaultWallet(cryptoManager.deriveAddress(keys.publicKey), CryptoManager.normalizeMnemonic(phrase)) to keys
     }
 
     fun dismissPasswordPrompt() {
