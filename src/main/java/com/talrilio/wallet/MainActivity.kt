@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
-                Surface(Modifier.fillMaxSize(), color = Color.Black) { WalletApp(viewModel) }
+                Surface(Modifier.fillMaxSize(), color = Color.Black, contentColor = Color.White) { WalletApp(viewModel) }
             }
         }
     }
