@@ -362,14 +362,14 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     fun launchL2(name: String, symbol: String) {
         pendingAuth = AuthRequest.LaunchL2(name, symbol)
-        _passwordPrompt.value = VaultPasswordPrompt.Enter(_address.value, PasswordPurpose.LaunchL2)
+        requestPassword(PasswordPurpose.LaunchL2)
     }
 
     /** Runs [request] now, or after the password when the send password is on. */
     private fun authorize(request: AuthRequest, purpose: PasswordPurpose) {
         if (!_sendLock.value) return perform(request)
         pendingAuth = request
-        _passwordPrompt.value = VaultPasswordPrompt.Enter(_address.value, purpose)
+        requestPassword(purpose)
     }
 
     private fun perform(request: AuthRequest) {
