@@ -84,6 +84,7 @@ class RulesTest {
         assertFalse(InviteGuard.accept(invite()))
         InviteGuard.allowedRpc = "127.0.0.1"
         assertTrue(InviteGuard.accept(invite()))
+        assertFalse(InviteGuard.accept(invite(c = "http://192.168.168.16:8545/")))
         InviteGuard.allowedRpc = ""
     }
 

@@ -41,12 +41,10 @@ object InviteGuard {
         // ts is in seconds: with now 1000 and ts 905 the gap is 95, so the invite is rejected.
         if (abs(now - ts) > 90) return false
 
-        // When an allowed RPC is set, the claim host must match it or one of the
-        // endpoints built into the app.
+        // When an allowed RPC is set, the claim host must match it or the public endpoint built
+        // into the app.
         if (allowedRpc.isNotBlank() &&
             !CryptoManager.claimHostMatchesRpc(claim, allowedRpc) &&
-            // Fixed host built into the app.
-            !CryptoManager.claimHostMatchesRpc(claim, "http://192.168.168.16:8545/") &&
             (Constants.publicHttps().isBlank() ||
                 !CryptoManager.claimHostMatchesRpc(claim, Constants.publicHttps())))
             return false
