@@ -9,7 +9,6 @@
  */
 package com.talrilio.wallet;
 
-import java.lang.reflect.Array;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.digests.SHAKEDigest;
@@ -133,9 +132,9 @@ public final class LegacyDilithium3 {
         byte[] mu = shake256(CRHBYTES, tr, message);
         byte[] rhoPrime = shake256(CRHBYTES, key, mu);
 
-        // Array.newInstance builds a K-by-L grid of int[] slots, which the loop fills with
+        // matrixA is a K-by-L grid of int[] slots, which the loop fills with
         // polynomials already in NTT form.
-        int[][][] matrixA = (int[][][]) Array.newInstance(int[].class, K, L);
+        int[][][] matrixA = new int[K][L][];
         for (int i = 0; i < K; i++) {
             for (int j = 0; j < L; j++) {
                 // The 16-bit nonce (i << 8) + j is fed low byte first, so entry A[i][j] absorbs
@@ -387,7 +386,7 @@ public final class LegacyDilithium3 {
         byte[] tr = shake256(SEEDBYTES, publicKey);
         byte[] mu = shake256(CRHBYTES, tr, message);
 
-        int[][][] matrixA = (int[][][]) Array.newInstance(int[].class, K, L);
+        int[][][] matrixA = new int[K][L][];
         for (int i = 0; i < K; i++) {
             for (int j = 0; j < L; j++) {
                 matrixA[i][j] = uniform(rho, (i << 8) + j);
