@@ -6,8 +6,6 @@
  * typed passwords back through submitVaultPassword or dismissPasswordPrompt. Each collected flow
  * triggers recomposition when it changes, so the view model drives every screen switch.
  */
-@file:JvmName("MainActivityKt")
-
 package com.talrilio.wallet
 
 import androidx.compose.foundation.layout.Arrangement
@@ -43,13 +41,16 @@ import com.talrilio.wallet.ui.OnboardingScreen
 import com.talrilio.wallet.ui.ReceiveScreen
 import com.talrilio.wallet.ui.SendScreen
 import com.talrilio.wallet.ui.SettingsScreen
+import com.talrilio.wallet.viewmodel.PasswordPurpose
+import com.talrilio.wallet.viewmodel.VaultPasswordPrompt
+import com.talrilio.wallet.viewmodel.WalletViewModel
 
 /**
  * Every branch renders a screen chosen from the view model's flows, and the early returns below
  * stop the scaffold from drawing once onboarding or the lock screen has taken over.
  */
 @Composable
-fun WalletApp(viewModel: com.talrilio.wallet.viewmodel.WalletViewModel) {
+fun WalletApp(viewModel: WalletViewModel) {
     val address by viewModel.address.collectAsState()
     // The selected tab lives only in this composition, not in the view model, so it starts again
     // at Home whenever WalletApp first enters composition.
@@ -78,12 +79,12 @@ fun WalletApp(viewModel: com.talrilio.wallet.viewmodel.WalletViewModel) {
     // The password dialog is hidden while the lock screen is shown.
     if (!appLocked) {
         prompt?.let { p ->
-            val isCreate = p is com.talrilio.wallet.viewmodel.VaultPasswordPrompt.Create
+            val isCreate = p is VaultPasswordPrompt.Create
             // This when has no else branch, so it compiles only because Create and Enter cover
             // every prompt type.
             val purpose = when (p) {
-                is com.talrilio.wallet.viewmodel.VaultPasswordPrompt.Create -> p.purpose
-                is com.talrilio.wallet.viewmodel.VaultPasswordPrompt.Enter -> p.purpose
+                is VaultPasswordPrompt.Create -> p.purpose
+                is VaultPasswordPrompt.Enter -> p.purpose
             }
             // Destructuring assigns the triple in order: title, body text, then confirm-button
             // label.
@@ -183,7 +184,7 @@ fun WalletApp(viewModel: com.talrilio.wallet.viewmodel.WalletViewModel) {
  */
 private fun passwordDialogCopy(
     isCreate: Boolean,
-    purpose: com.talrilio.wallet.viewmodel.PasswordPurpose
+    purpose: PasswordPurpose
 ): Triple<String, String, String> {
     if (isCreate) {
         return Triple(
@@ -195,19 +196,19 @@ private fun passwordDialogCopy(
     // The else branch gives generic unlock text for any purpose not listed. The LaunchL2 entry
     // still has a confirm button, and that button calls submitVaultPassword like the others.
     return when (purpose) {
-        com.talrilio.wallet.viewmodel.PasswordPurpose.Send ->
+        PasswordPurpose.Send ->
             Triple("Confirm send", "Enter your wallet password to sign this send.", "Send")
-        com.talrilio.wallet.viewmodel.PasswordPurpose.Burn ->
+        PasswordPurpose.Burn ->
             Triple("Confirm burn", "Enter your wallet password to permanently destroy this amount.", "Burn")
-        com.talrilio.wallet.viewmodel.PasswordPurpose.LaunchL2 ->
+        PasswordPurpose.LaunchL2 ->
             Triple("L2 launches closed", "New L2 launches are closed. There is no burn-to-launch.", "OK")
-        com.talrilio.wallet.viewmodel.PasswordPurpose.ShowMnemonic ->
+        PasswordPurpose.ShowMnemonic ->
             Triple("Reveal recovery phrase", "Enter your wallet password to show the 24-word phrase.", "Show")
-        com.talrilio.wallet.viewmodel.PasswordPurpose.AppUnlock ->
+        PasswordPurpose.AppUnlock ->
             Triple("Unlock wallet", "Enter your wallet password.", "Unlock")
-        com.talrilio.wallet.viewmodel.PasswordPurpose.DisableAppLock ->
+        PasswordPurpose.DisableAppLock ->
             Triple("Turn off lock on open", "Enter your wallet password to stop asking at open.", "Turn off")
-        com.talrilio.wallet.viewmodel.PasswordPurpose.DisableSendLock ->
+        PasswordPurpose.DisableSendLock ->
             Triple("Turn off send password", "Enter your wallet password to send without asking.", "Turn off")
         else -> Triple("Wallet password", "Enter your wallet password.", "Unlock")
     }
