@@ -4,12 +4,14 @@
  */
 package com.talrilio.wallet.ui
 
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.Color
-import kotlin.text.toDoubleOrNull
 
 import com.talrilio.wallet.viewmodel.WalletViewModel
 
@@ -24,7 +26,7 @@ internal fun HomeScreenBurnButton(
     // reach the dialog.
     var burnAmount by burnAmountState
     var showBurnDialog by showBurnDialogState
-    androidx.compose.material3.Button(
+    Button(
         onClick = {
             val amount = burnAmount.toDoubleOrNull()
             if (amount != null && amount > 0) {
@@ -33,11 +35,11 @@ internal fun HomeScreenBurnButton(
             showBurnDialog = false
             burnAmount = ""
         },
-        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+        colors = ButtonDefaults.buttonColors(
             containerColor = Color(0xFFFF5544),
             contentColor = Color.White
         )
     ) {
-        androidx.compose.material3.Text("Burn")
+        Text("Burn")
     }
 }
